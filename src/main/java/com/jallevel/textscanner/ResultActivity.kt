@@ -285,9 +285,9 @@ class ResultActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             CoroutineScope(Dispatchers.IO).launch {
                 val db = AppDatabase.getDatabase(this@ResultActivity)
                 val item = ScanHistory(
-                    originalText = text,
+                    scannedText = text,
                     imagePath = imagePath,
-                    detectedLangName = lang,
+                    language = lang,
                     timestamp = System.currentTimeMillis()
                 )
                 db.historyDao().insert(item)
