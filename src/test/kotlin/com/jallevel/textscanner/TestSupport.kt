@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** Runs the main looper, its clock moving on, until the condition holds: tesseract, Room and CameraX answer from other threads. */
 fun waitUntil(what: String, condition: () -> Boolean) {
@@ -40,3 +41,6 @@ fun releaseCamera() {
     ProcessCameraProvider.getInstance(ApplicationProvider.getApplicationContext()).get()
         .shutdownAsync().get(10, TimeUnit.SECONDS)
 }
+
+/** AppDatabase keeps its instance in a static field: each test starts on a new database. */
+fun closeDatabase() = ReflectionHelpers.setStaticField(AppDatabase::class.java, "INSTANCE", null)
