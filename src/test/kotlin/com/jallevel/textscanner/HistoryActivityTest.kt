@@ -4,9 +4,11 @@ import android.widget.EditText
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import java.text.DateFormat
+import java.util.Date
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,11 +18,11 @@ import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryActivityTest {
-    private val dao = AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).historyDao()
+    private val dao get() = AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).historyDao()
     private lateinit var list: RecyclerView
     private val adapter get() = list.adapter as HistoryAdapter
 
-    @After fun close() = closeDatabase()
+    @Before fun newDatabase() = forgetDatabase()
 
     /** Saves the texts oldest first, then opens the history screen. */
     private fun open(vararg texts: String): HistoryActivity {
@@ -42,7 +44,8 @@ class HistoryActivityTest {
         assertEquals(1, adapter.getItemViewType(4))
         assertEquals(listOf("five", "four", "three", "two", "one"), listOf(0, 1, 2, 3, 5).map { adapter.getItemAt(it).scannedText })
         adapter.bindViewHolder(adapter.createViewHolder(list, 1), 4)
-        with(row(0).binding) { assertEquals(listOf("five", "English"), listOf(tvText.text, tvLanguage.text).map { it.toString() }) }
+        val date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(1004))
+        with(row(0).binding) { assertEquals(listOf(date, "five", "English"), listOf(tvDate.text, tvText.text, tvLanguage.text).map { it.toString() }) }
     }
 
     @Test

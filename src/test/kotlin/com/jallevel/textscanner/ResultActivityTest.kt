@@ -17,11 +17,11 @@ import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,7 +44,7 @@ class ResultActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val image = File(app.cacheDir, "scan.jpg")
 
-    @After fun close() = closeDatabase()
+    @Before fun newDatabase() = forgetDatabase()
 
     /** Started as MainActivity starts it; returns once the pager has slid to the text page. */
     private fun open(text: String, language: String = "English"): ResultActivity {

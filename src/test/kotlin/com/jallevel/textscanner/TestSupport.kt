@@ -42,5 +42,5 @@ fun releaseCamera() {
         .shutdownAsync().get(10, TimeUnit.SECONDS)
 }
 
-/** AppDatabase keeps its instance in a static field: each test starts on a new database. */
-fun closeDatabase() = ReflectionHelpers.setStaticField(AppDatabase::class.java, "INSTANCE", null)
+/** AppDatabase keeps its instance in a static field: forgotten, the next getDatabase opens this test's. */
+fun forgetDatabase() = ReflectionHelpers.setStaticField(AppDatabase::class.java, "INSTANCE", null)
