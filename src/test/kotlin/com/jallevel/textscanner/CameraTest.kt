@@ -93,11 +93,7 @@ class CameraTest {
         val guide = activity.findViewById<View>(R.id.scanGuide)
         ShadowPreviewView.scene = textPicture(root.width, root.height, "Hello OCR world", 24f)
         activity.findViewById<View>(R.id.btnCapture).performClick()
-        waitUntil("ResultActivity") { shadowOf(activity).peekNextStartedActivity() != null }
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(ResultActivity::class.java.name, started.component?.className)
-        assertEquals("Hello OCR world", started.getStringExtra("scanned_text"))
-        assertEquals("English", started.getStringExtra("detected_lang"))
+        val started = resultOpened(activity, "Hello OCR world", "English")
         val jpeg = BitmapFactory.decodeFile(started.getStringExtra("image_path"))
         assertEquals(guide.width to guide.height, jpeg.width to jpeg.height)
         assertTrue(File(started.getStringExtra("image_path")!!).name.endsWith(".jpg"))

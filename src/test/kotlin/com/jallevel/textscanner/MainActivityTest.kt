@@ -47,7 +47,7 @@ class MainActivityTest {
     private fun crop(activity: Activity, picture: File?, resultCode: Int = Activity.RESULT_OK) {
         activity.findViewById<View>(R.id.btnGallery).performClick()
         val launched = shadowOf(activity).nextStartedActivityForResult.intent
-        shadowOf(activity).nextStartedActivity
+        shadowOf(activity).nextStartedActivity // the same launch, queued also among plain starts
         assertEquals(CropImageActivity::class.java.name, launched.component?.className)
         val result = picture?.let { Uri.fromFile(it) }.let { CropImage.ActivityResult(it, it, null, floatArrayOf(), Rect(), 0, Rect(), 1) }
         shadowOf(activity).receiveResult(launched, resultCode, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result))
@@ -90,12 +90,7 @@ class MainActivityTest {
         for ((text, language) in listOf("텍스트 스캐너" to "한국어", "Hello OCR world" to "English")) {
             if (language == "English") pickLanguage(activity, 3)
             crop(activity, pictureFile(activity, text))
-            waitUntil("ResultActivity") { shadowOf(activity).peekNextStartedActivity() != null }
-            val started = shadowOf(activity).nextStartedActivity
-            assertEquals(ResultActivity::class.java.name, started.component?.className)
-            assertEquals(text, started.getStringExtra("scanned_text"))
-            assertEquals(language, started.getStringExtra("detected_lang"))
-            val jpeg = File(started.getStringExtra("image_path")!!).readBytes()
+            val jpeg = File(resultOpened(activity, text, language).getStringExtra("image_path")!!).readBytes()
             assertEquals(0xFF.toByte() to 0xD8.toByte(), jpeg[0] to jpeg[1])
         }
     }

@@ -1,5 +1,7 @@
 package com.jallevel.textscanner
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -10,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.jallevel.textscanner.shadows.ShadowPreviewView
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -24,6 +27,16 @@ fun waitUntil(what: String, condition: () -> Boolean) {
         Thread.sleep(20)
     }
     fail("timed out waiting for $what; last toast: ${ShadowToast.getTextOfLatestToast()}")
+}
+
+/** Waits for the activity to start ResultActivity with the text and language's name; returns its intent. */
+fun resultOpened(activity: Activity, text: String, language: String): Intent {
+    waitUntil("ResultActivity") { shadowOf(activity).peekNextStartedActivity() != null }
+    val started = shadowOf(activity).nextStartedActivity
+    assertEquals(ResultActivity::class.java.name, started.component?.className)
+    assertEquals(text, started.getStringExtra("scanned_text"))
+    assertEquals(language, started.getStringExtra("detected_lang"))
+    return started
 }
 
 /** Black text on white, centred, as the camera or the gallery would show it. */
