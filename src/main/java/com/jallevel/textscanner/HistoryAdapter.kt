@@ -84,12 +84,17 @@ class HistoryAdapter(
     }
 
     inner class AdViewHolder(val binding: ItemAdNativeBinding) : RecyclerView.ViewHolder(binding.root) {
+        private var nativeAd: NativeAd? = null
+
         /**
-         * Each bind sends a new ad request. Nothing is kept per row.
+         * Each bind sends a new ad request. The row keeps the ad that it shows and destroys it
+         * when a new one arrives.
          */
         fun loadAd() {
             val adLoader = AdLoader.Builder(binding.root.context, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
                 .forNativeAd { nativeAd ->
+                    this.nativeAd?.destroy()
+                    this.nativeAd = nativeAd
                     populateNativeAdView(nativeAd, binding)
                 }
                 .build()

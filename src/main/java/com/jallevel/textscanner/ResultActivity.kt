@@ -321,8 +321,8 @@ class ResultActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
     // 안드로이드 기본 PDF 기능을 사용하여 추출하는 함수
     private fun createPdfAndShare(textToExport: String) {
-        // Draws all text onto a single page. The text is split on newlines and each line is
-        // wrapped with breakText to the width between the 50-unit margins, 595 - 2 * 50 = 495.
+        // Draws the text onto as many pages as it needs. The text is split on newlines and each
+        // line is wrapped with breakText to the width between the 50-unit margins, 595 - 2 * 50 = 495.
         if (textToExport.isNotBlank()) {
             val pdfDocument = PdfDocument()
 
@@ -330,9 +330,9 @@ class ResultActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             val pageHeight = 842
 
             val pageInfo = PdfDocument.PageInfo.Builder(pageWidth, pageHeight, 1).create()
-            val page = pdfDocument.startPage(pageInfo)
+            var page = pdfDocument.startPage(pageInfo)
 
-            val canvas = page.canvas
+            var canvas = page.canvas
             val paint = Paint()
             paint.textSize = 14f
             paint.isAntiAlias = true
@@ -350,6 +350,15 @@ class ResultActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 var remainingText = line
 
                 while (remainingText.isNotEmpty()) {
+                    // Once y passes 842 - 50 = 792, the next line goes to the top of a new page.
+                    // Starting at 60, the 30th line is drawn at 60 + 29 * 25 = 785, and y then
+                    // becomes 810.
+                    if (y > pageInfo.pageHeight - margin) {
+                        pdfDocument.finishPage(page)
+                        page = pdfDocument.startPage(PdfDocument.PageInfo.Builder(pageWidth, pageHeight, page.info.pageNumber + 1).create())
+                        canvas = page.canvas
+                        y = 60f
+                    }
                     // breakText with measureForwards true returns how many leading characters fit
                     // in maxTextWidth; that part is drawn and then cut off the front of
                     // remainingText.
@@ -359,11 +368,6 @@ class ResultActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                     canvas.drawText(currentLineText, margin, y, paint)
                     y += lineHeight
                     remainingText = remainingText.substring(charactersToDraw)
-
-                    // Once y passes 842 - 50 = 792, the current source line stops wrapping.
-                    // Starting at 60, the 30th line is drawn at 60 + 29 * 25 = 785, and y then
-                    // becomes 810.
-                    if (y > pageInfo.pageHeight - margin) break
                 }
             }
 
@@ -377,8 +381,7 @@ class ResultActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             val pdfFile = File(cacheDir, "OCR_Result_$timeStamp.pdf")
 
             try {
-                val fos = FileOutputStream(pdfFile)
-                pdfDocument.writeTo(fos)
+                FileOutputStream(pdfFile).use { fos -> pdfDocument.writeTo(fos) }
                 // Sharing starts only after writeTo returns; any exception from writing or sharing
                 // is shown as a formatted error toast.
                 sharePdfFile(pdfFile)

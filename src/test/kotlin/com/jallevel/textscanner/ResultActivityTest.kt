@@ -119,6 +119,10 @@ class ResultActivityTest {
         val pdf = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
         assertTrue(pdf.contentEquals(app.cacheDir.listFiles()!!.single { it.name.startsWith("OCR_Result_") }.readBytes()))
         Loader.loadPDF(pdf).use { assertEquals(listOf(595f, 842f), it.pages.single().mediaBox.run { listOf(width, height) }) }
+        activity.edit("line\n".repeat(31))
+        activity.binding.btnExportPdf.performClick()
+        val long = activity.chosen().getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        Loader.loadPDF(app.contentResolver.openInputStream(long)!!.use { it.readBytes() }).use { assertEquals(2, it.numberOfPages) }
     }
 
     @Test

@@ -16,6 +16,7 @@ abstract class NativeAd {
     abstract val body: String?
     abstract val callToAction: String?
     abstract val icon: Image?
+    abstract fun destroy()
 
     abstract class Image {
         abstract val drawable: Drawable?
