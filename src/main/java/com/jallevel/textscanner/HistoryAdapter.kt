@@ -18,7 +18,7 @@ class HistoryAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var unfilteredList: List<ScanHistory> = list
-    private var TYPE_ITEM = 0
+    private val TYPE_ITEM = 0
     private val TYPE_AD = 1
     private val AD_INTERVAL = 5 // Show one ad after every 4 items
 
@@ -55,7 +55,7 @@ class HistoryAdapter(
 
     override fun getItemCount(): Int {
         if(list.isEmpty()){
-            return 0;
+            return 0
         }
         // Adds one ad for every four items. For example, 8 items give 8 + 8/4 = 10 rows, with ads
         // at 4 and 9. With fewer than four items there is no ad row.
@@ -103,7 +103,7 @@ class HistoryAdapter(
     }
 
     private fun populateNativeAdView(nativeAd: NativeAd, binding: ItemAdNativeBinding) {
-        val adView = binding.getRoot()
+        val adView = binding.root
 
         adView.setHeadlineView(binding.adHeadline)
         adView.setBodyView(binding.adBody)
