@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
      */
     private var selectedLanguage = "ko"
 
-    // 1. 갤러리 선택기 등록
+    // 갤러리 선택기 등록
     private val pickMedia = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) processGalleryImage(uri)
     }

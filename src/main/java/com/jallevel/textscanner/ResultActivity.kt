@@ -88,14 +88,12 @@ class ResultActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         loadInterstitialAd() // 광고 미리 불러오기
 
 
-        // =====================================================================
         // 광고 상단 배너
-        // =====================================================================
         val adRequest = AdRequest.Builder().build()
         binding.adViewResult.loadAd(adRequest)
 
 
-        // [데이터 수신]
+        // 데이터 수신
         val imagePath = intent.getStringExtra("image_path")
         // detected_lang is compared against localized language names from string resources in the
         // speak and translate code, so it is a display name, not a language code; a missing value
@@ -103,19 +101,19 @@ class ResultActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         scannedText = intent.getStringExtra("scanned_text")
         val detectedLang = intent.getStringExtra("detected_lang") ?: ""
 
-        // 1. 언어 태그 표시
+        // 언어 태그 표시
         binding.tvLanguageTag.text = detectedLang
 
-        // 2. 기록 DB 저장
+        // 기록 DB 저장
         saveToHistory(imagePath, scannedText, detectedLang)
 
-        // 3. 어댑터 연결 (이미지 & 텍스트 탭)
+        // 어댑터 연결 (이미지 & 텍스트 탭)
         val adapter = ResultPagerAdapter(imagePath, scannedText)
         // The adapter receives the original text; edits are read back from it later through
         // getCurrentEditedText.
         binding.viewPager.adapter = adapter
 
-        // 4. 페이지 변경 감지 (탭 디자인 업데이트)
+        // 페이지 변경 감지 (탭 디자인 업데이트)
         binding.viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
@@ -124,11 +122,11 @@ class ResultActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             }
         })
 
-        // 5. 탭 버튼 클릭 리스너
+        // 탭 버튼 클릭 리스너
         binding.btnTabImage.setOnClickListener { binding.viewPager.currentItem = 0 }
         binding.btnTabText.setOnClickListener { binding.viewPager.currentItem = 1 }
 
-        // 6. 🔊 TTS 음성 듣기
+        // TTS 음성 듣기
         binding.btnSpeak.setOnClickListener {
             val latestScannedText = getLatestScannedText()
 
@@ -163,14 +161,14 @@ class ResultActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             }
         }
 
-        // 7. 📄 PDF 저장 (안드로이드 기본 기능 사용)
+        // PDF 저장 (안드로이드 기본 기능 사용)
         binding.btnExportPdf.setOnClickListener {
             val targetText = getLatestScannedText()
             Toast.makeText(this, getString(R.string.msg_pdf_starting), Toast.LENGTH_SHORT).show()
             createPdfAndShare(targetText)
         }
 
-        // 8. 🌎 번역 버튼 (이미지 텍스트용 - 외부 웹 새 창으로 열기)
+        // 번역 버튼 (이미지 텍스트용 - 외부 웹 새 창으로 열기)
         binding.btnTranslate.setOnClickListener {
             val latestScannedText = getLatestScannedText()
 
@@ -217,9 +215,7 @@ class ResultActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             }
         }
 
-        // ============================================================
-        // 🤖 텍스트 탭 쪽으로 스르륵 넘기는 안내 동작
-        // ============================================================
+        // 텍스트 탭 쪽으로 스르륵 넘기는 안내 동작
         binding.viewPager.postDelayed({
             // Posted 800 ms later so the pager has a measured width. The drag moves one full width
             // to the left in 100 steps of width/100 pixels, with 500/100 = 5 ms between steps, and
