@@ -23,6 +23,7 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.FocusMeteringAction
 import androidx.camera.core.Preview
@@ -40,13 +41,16 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.TextRecognizerOptionsInterface
 import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
 import com.google.mlkit.vision.text.japanese.JapaneseTextRecognizerOptions
 import com.google.mlkit.vision.text.korean.KoreanTextRecognizerOptions
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import com.jallevel.textscanner.databinding.ActivityMainBinding
 import java.io.File
+import java.io.FileOutputStream
 import java.util.Locale
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -58,10 +62,10 @@ private const val REQUEST_CODE_PERMISSIONS = 10
 class MainActivity : AppCompatActivity() {
 
     private lateinit var scaleGestureDetector: ScaleGestureDetector
-    private var camera: androidx.camera.core.Camera? = null
+    private var camera: Camera? = null
     private var isFlashOn = false
     private lateinit var binding: ActivityMainBinding
-    private lateinit var cameraExecutor: java.util.concurrent.ExecutorService
+    private lateinit var cameraExecutor: ExecutorService
     /**
      * Holds one of "ko", "ja", "zh" or "en", which drives both the recognizer and the button
      * label.
@@ -310,7 +314,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * "en" and any unlisted code use the default Latin recognizer.
      */
-    private fun getLanguageOptions(code: String): com.google.mlkit.vision.text.TextRecognizerOptionsInterface {
+    private fun getLanguageOptions(code: String): TextRecognizerOptionsInterface {
         return when (code) {
             "ko" -> KoreanTextRecognizerOptions.Builder().build()
             "ja" -> JapaneseTextRecognizerOptions.Builder().build()
@@ -319,7 +323,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun runFinalRecognition(bitmap: Bitmap, options: com.google.mlkit.vision.text.TextRecognizerOptionsInterface, langName: String) {
+    private fun runFinalRecognition(bitmap: Bitmap, options: TextRecognizerOptionsInterface, langName: String) {
         val recognizer = TextRecognition.getClient(options)
         // Rotation 0 means the bitmap is taken as already upright.
         recognizer.process(InputImage.fromBitmap(bitmap, 0))
@@ -343,7 +347,7 @@ class MainActivity : AppCompatActivity() {
         // The timestamped name keeps each scan separate. Only the file path is passed to
         // ResultActivity.
         val imageFile = File(getExternalFilesDir(null), "scan_${System.currentTimeMillis()}.jpg")
-        java.io.FileOutputStream(imageFile).use { out ->
+        FileOutputStream(imageFile).use { out ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
         }
         val intent = Intent(this, ResultActivity::class.java).apply {
@@ -421,7 +425,7 @@ class MainActivity : AppCompatActivity() {
             translationX = x - 75
             translationY = y - 75
         }
-        (binding.root).addView(focusView)
+        binding.root.addView(focusView)
         focusView.animate().setDuration(300).scaleX(1.2f).scaleY(1.2f).alpha(0f).withEndAction {
             binding.root.removeView(focusView)
         }.start()
@@ -438,8 +442,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showLanguageGuideTooltip() {
-        val inflater = layoutInflater
-        val tooltip = inflater.inflate(R.layout.layout_guide_tooltip, binding.root, false)
+        val tooltip = layoutInflater.inflate(R.layout.layout_guide_tooltip, binding.root, false)
         val params = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT

@@ -21,6 +21,7 @@ import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.view.View
+import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
@@ -77,7 +78,7 @@ class ResultActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         setContentView(binding.root)
 
         // 화면 켜짐 유지
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // TTS 초기화
         tts = TextToSpeech(this, this)
@@ -177,7 +178,7 @@ class ResultActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 // query; the target is the device locale's language code, for example ko on a
                 // Korean device.
                 val textToTranslate = latestScannedText.replace("\n", " ").trim()
-                val url = "https://translate.google.com/?sl=auto&tl=${java.util.Locale.getDefault().language}&text=${Uri.encode(textToTranslate)}&op=translate"
+                val url = "https://translate.google.com/?sl=auto&tl=${Locale.getDefault().language}&text=${Uri.encode(textToTranslate)}&op=translate"
 
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             } else {
@@ -440,7 +441,7 @@ class ResultActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
      * Maps the device language to one of six codes; any other language falls back to en.
      */
     private fun getSystemTargetLanguage(): String {
-        return when (java.util.Locale.getDefault().language) {
+        return when (Locale.getDefault().language) {
             "ko" -> "ko"
             "ja" -> "ja"
             "zh" -> "zh"
